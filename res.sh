@@ -4,7 +4,7 @@ set -e
 T=target
 rm -rf $T/aar $T/r && mkdir -p $T/aar $T/classes $T/ids/values $T/r
 { echo '<resources>'
-  awk '/ class /{t=$5} /static int/{n=$4; if (t == "style") gsub("_", ".", n);
+  awk '/ class /{t=$5} /static int/{n=$4; if (t == "style") gsub("_", ".", n)
        printf "<public type=\"%s\" name=\"%s\" id=\"0x%x\"/>\n", t, n, $6}' src/main/java/com/ixvatia/shop/R.java
   echo '</resources>'; } > $T/ids/values/public.xml
 S= P= i=0
