@@ -35,7 +35,7 @@ object AppUpdate {
         if (promptedThisLaunch || activity.isFinishing) return
         io.execute {
             runCatching { fetchManifest() }.getOrNull()?.let { m ->
-                if (m.versionCode > 7) {
+                if (m.versionCode > BuildConfig.VERSION_CODE) {
                     main.post {
                         if (activity.isFinishing || promptedThisLaunch) return@post
                         promptedThisLaunch = true
